@@ -1,0 +1,9 @@
+package ru.belvodex.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized request body; the JSON key is the property name, bidId.
+ */
+@Serializable
+data class SelectBidIn(val bidId: String)
