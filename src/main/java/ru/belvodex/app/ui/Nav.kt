@@ -1,6 +1,7 @@
 package ru.belvodex.app.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddCircle
@@ -9,11 +10,17 @@ import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -23,12 +30,21 @@ import androidx.navigation.compose.rememberNavController
 import ru.belvodex.app.AppContainer
 import ru.belvodex.app.ui.auth.AuthScreen
 import ru.belvodex.app.ui.chat.ChatScreen
+import ru.belvodex.app.ui.chat.ThreadsScreen
+import ru.belvodex.app.ui.contractor.ContractorOrderScreen
+import ru.belvodex.app.ui.contractor.FeedScreen
+import ru.belvodex.app.ui.contractor.MyBidsScreen
+import ru.belvodex.app.ui.customer.BidsScreen
+import ru.belvodex.app.ui.customer.CreateOrderScreen
+import ru.belvodex.app.ui.customer.OrderDetailScreen
+import ru.belvodex.app.ui.customer.OrdersScreen
+import ru.belvodex.app.ui.profile.ProfileScreen
 import ru.belvodex.app.ui.theme.surfaceCard
 
 @Composable
 fun AppNav(container: AppContainer) {
     val nav = rememberNavController()
-    val loggedIn = container.session.isLoggedIn()
+    val loggedIn = container.session.isLoggedIn
     // A missing role is treated as "CUSTOMER", matching the fallback in HomeScaffold.
     val role = container.session.role ?: "CUSTOMER"
     val start = if (loggedIn) homeOf(role) else "auth"
@@ -85,3 +101,66 @@ fun HomeScaffold(nav: NavHostController, container: AppContainer, current: Strin
         content = { padding -> Box(Modifier.padding(padding)) { content() } },
     )
 }
+
+/** Один пункт нижней панели на вкладку; вкладка открывается одна, поверх домашней. */
+@Composable
+fun RowScope.navigationItems(
+    tabs: List<Triple<String, String, ImageVector>>,
+    current: String?,
+    nav: NavHostController,
+    role: String,
+) {
+    tabs.forEach { (route, label, icon) ->
+        NavigationBarItem(
+            selected = route == current,
+            onClick = {
+                nav.navigate(route) {
+                    popUpTo(homeOf(role))
+                    launchSingleTop = true
+                }
+            },
+            icon = { Icon(icon, contentDescription = null) },
+            label = { Text(label) },
+        )
+    }
+}
+
+// Вкладки: экран внутри HomeScaffold, current — маршрут вкладки.
+@Composable
+fun ordersScreen(nav: NavHostController, container: AppContainer) =
+    HomeScaffold(nav, container, "orders") { OrdersScreen(container, nav) }
+
+@Composable
+fun createScreen(nav: NavHostController, container: AppContainer) =
+    HomeScaffold(nav, container, Routes.CREATE) { CreateOrderScreen(container, nav) }
+
+@Composable
+fun feedScreen(nav: NavHostController, container: AppContainer) =
+    HomeScaffold(nav, container, Routes.FEED) { FeedScreen(container, nav) }
+
+@Composable
+fun myBidsScreen(nav: NavHostController, container: AppContainer) =
+    HomeScaffold(nav, container, Routes.MY_BIDS) { MyBidsScreen(container, nav) }
+
+@Composable
+fun chatsScreen(nav: NavHostController, container: AppContainer) =
+    HomeScaffold(nav, container, Routes.CHATS) { ThreadsScreen(container, nav) }
+
+@Composable
+fun profileScreen(nav: NavHostController, container: AppContainer) =
+    HomeScaffold(nav, container, Routes.PROFILE) { ProfileScreen(container, nav) }
+
+// Экраны заказа: orderId — из своей записи стека.
+@Composable
+fun orderScreen(container: AppContainer, nav: NavHostController) = OrderDetailScreen(container, nav, orderIdArg())
+
+@Composable
+fun bidsScreen(container: AppContainer, nav: NavHostController) = BidsScreen(container, nav, orderIdArg())
+
+@Composable
+fun corderScreen(container: AppContainer, nav: NavHostController) = ContractorOrderScreen(container, nav, orderIdArg())
+
+/** NavHost hands each destination its own back-stack entry as the ViewModelStoreOwner. */
+@Composable
+private fun orderIdArg(): String =
+    (LocalViewModelStoreOwner.current as NavBackStackEntry).arguments?.getString("orderId").orEmpty()

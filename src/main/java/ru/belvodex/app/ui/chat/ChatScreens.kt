@@ -2,6 +2,7 @@ package ru.belvodex.app.ui.chat
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -9,9 +10,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
@@ -19,6 +22,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -38,12 +42,18 @@ import kotlinx.coroutines.launch
 
 import ru.belvodex.app.AppContainer
 import ru.belvodex.app.data.ChatMessage
+import ru.belvodex.app.data.ChatMessageIn
 import ru.belvodex.app.data.ChatThread
 import ru.belvodex.app.data.apiCall
 import ru.belvodex.app.ui.EmptyBox
 import ru.belvodex.app.ui.ErrorBox
 import ru.belvodex.app.ui.LoadingBox
 import ru.belvodex.app.ui.TitleRow
+import ru.belvodex.app.ui.dateTime
+import ru.belvodex.app.ui.theme.accent
+import ru.belvodex.app.ui.theme.accentSoft
+import ru.belvodex.app.ui.theme.ink2
+import ru.belvodex.app.ui.theme.surfaceCard
 
 // Список чатов: загружается при открытии и по кнопке повтора после ошибки.
 @Composable
@@ -168,7 +178,7 @@ fun ChatScreen(container: AppContainer, nav: NavHostController, orderId: String)
                             if (text.isNotEmpty() && !sending.value) {
                                 scope.launch {
                                     sending.value = true
-                                    runCatching { apiCall { container.api.send(orderId, text) } }
+                                    runCatching { apiCall { container.api.sendMessage(orderId, ChatMessageIn(text = text)) } }
                                         .onSuccess {
                                             // Input is cleared only on success, so a failed
                                             // message stays in the field.
@@ -187,6 +197,25 @@ fun ChatScreen(container: AppContainer, nav: NavHostController, orderId: String)
                         Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
                     }
                 }
+            }
+        }
+    }
+}
+
+// Сообщение: свои — справа на мягком акценте, собеседника — слева, с именем.
+@Composable
+private fun MessageBubble(message: ChatMessage, myId: String?) {
+    val mine = message.senderId == myId
+    Box(Modifier.fillMaxWidth(), contentAlignment = if (mine) Alignment.CenterEnd else Alignment.CenterStart) {
+        Surface(
+            color = if (mine) accentSoft else surfaceCard,
+            shape = RoundedCornerShape(12.dp),
+            modifier = Modifier.widthIn(max = 280.dp),
+        ) {
+            Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                if (!mine) Text(message.senderName, color = accent, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text(message.text.orEmpty(), fontSize = 14.5.sp)
+                Text(dateTime(message.createdAt), color = ink2, fontSize = 11.sp)
             }
         }
     }

@@ -20,6 +20,6 @@ internal suspend fun createBidRequest(
     message: MutableState<String>,
 ): Bid = container.api.createBid(orderId, BidIn(
     priceWork = priceWork.value.toInt(), priceParts = priceParts.value.toIntOrNull() ?: 0,
-    pickupPrice = pickupPrice.value.toIntOrNull() ?: 0, daysToStart = days.value.toInt(),
+    pickupPrice = pickupPrice.value.toIntOrNull() ?: 0, daysUntilReady = days.value.toInt(),
     message = message.value.trim(),
 ))

@@ -30,7 +30,7 @@ import ru.belvodex.app.ui.theme.warnSoft
  * Renders one feed card for a single OrderFeedItem: a title row with a status chip, the
  * description, then a location and format row.
  */
-private class FeedCardContent(private val item: OrderFeedItem) {
+internal class FeedCardContent(private val item: OrderFeedItem) {
 
     @Composable
     operator fun invoke() {

@@ -1,6 +1,6 @@
 package ru.belvodex.app.ui.contractor
 
-private class FeedItemsContentTypeWrapper(
+internal class FeedItemsContentTypeWrapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

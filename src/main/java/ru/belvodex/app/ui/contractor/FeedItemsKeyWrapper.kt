@@ -1,6 +1,6 @@
 package ru.belvodex.app.ui.contractor
 
-private class FeedItemsKeyWrapper(
+internal class FeedItemsKeyWrapper(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

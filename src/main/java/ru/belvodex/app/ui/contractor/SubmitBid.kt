@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ru.belvodex.app.AppContainer
 import ru.belvodex.app.data.apiCall
 
-private suspend fun submitBid(
+internal suspend fun submitBid(
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
     container: AppContainer,

@@ -34,8 +34,8 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
 import ru.belvodex.app.AppContainer
 import ru.belvodex.app.data.Car
-import ru.belvodex.app.data.CreateOrderRequest
 import ru.belvodex.app.data.Order
+import ru.belvodex.app.data.OrderIn
 import ru.belvodex.app.data.apiCall
 import ru.belvodex.app.ui.CATEGORY_TITLES
 import ru.belvodex.app.ui.Chip
@@ -45,6 +45,7 @@ import ru.belvodex.app.ui.FORMAT_TITLES
 import ru.belvodex.app.ui.LoadingBox
 import ru.belvodex.app.ui.NoteCard
 import ru.belvodex.app.ui.PrimaryButton
+import ru.belvodex.app.ui.Routes
 import ru.belvodex.app.ui.StatusChip
 import ru.belvodex.app.ui.TitleRow
 import ru.belvodex.app.ui.categoryTitle
@@ -68,7 +69,7 @@ fun OrdersScreen(container: AppContainer, nav: NavHostController) {
     // is cleared first so the previous message does not stay on screen during the retry.
     LaunchedEffect(reload) {
         error = null
-        runCatching { apiCall { container.api.orders().items } }
+        runCatching { apiCall { container.api.myOrders() } }
             .onSuccess { orders = it }
             .onFailure { error = it.message ?: "Ошибка загрузки" }
     }
@@ -83,7 +84,7 @@ fun OrdersScreen(container: AppContainer, nav: NavHostController) {
             orders!!.isEmpty() -> EmptyBox("Пока нет заказов. Создайте первый — механики Магадана увидят его в ленте.")
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(orders!!) { order ->
-                    OrderCard(order) { nav.navigate("customer/orders/${order.id}") }
+                    OrderCard(order) { nav.navigate(Routes.order(order.id)) }
                 }
                 // This trailing gap keeps the last card off the bottom edge.
                 item { Spacer(Modifier.height(12.dp)) }
@@ -151,10 +152,10 @@ fun CreateOrderScreen(container: AppContainer, nav: NavHostController) {
     var submitting by remember { mutableStateOf(false) }
 
     // On failure cars becomes an empty list, so the garage-empty note shows instead of endless
-    // loading. carId stays null, which keeps the publish button's canClick false. On success the
+    // loading. carId stays null, which keeps the publish button disabled. On success the
     // first car is preselected, or null if the list is empty.
     LaunchedEffect(Unit) {
-        runCatching { apiCall { container.api.cars().items } }
+        runCatching { apiCall { container.api.myCars() } }
             .onSuccess { cars = it; carId = it.firstOrNull()?.id }
             .onFailure { cars = emptyList() }
     }
@@ -168,7 +169,7 @@ fun CreateOrderScreen(container: AppContainer, nav: NavHostController) {
         when {
             cars == null -> Text("Загрузка гаража…", color = ink2, fontSize = 13.sp)
             cars!!.isEmpty() -> NoteCard(
-                "Гараж пуст — добавьте автомобиль в профиле.", highlight = true
+                "Гараж пуст — добавьте автомобиль в профиле.", warn = true
             )
             else -> Row(
                 Modifier.padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -257,7 +258,7 @@ fun CreateOrderScreen(container: AppContainer, nav: NavHostController) {
         }
         PrimaryButton(
             "Опубликовать заказ",
-            canClick = carId != null && description.isNotBlank() && address.isNotBlank(),
+            enabled = carId != null && description.isNotBlank() && address.isNotBlank(),
             loading = submitting
         ) {
             scope.launch {
@@ -267,18 +268,20 @@ fun CreateOrderScreen(container: AppContainer, nav: NavHostController) {
                 runCatching {
                     apiCall {
                         container.api.createOrder(
-                            CreateOrderRequest(
+                            OrderIn(
                                 carId = carId!!, category = category,
                                 description = description.trim(), format = format,
-                                notDrivable = notDrivable,
-                                urgent = urgent, address = address.trim()
+                                isNotDrivable = notDrivable,
+                                isUrgent = urgent, address = address.trim(),
+                                // No location source in the app yet: Order's own default.
+                                lat = 0.0, lon = 0.0
                             )
                         )
                     }
-                }.onSuccess { nav.navigate("customer/orders/${it.id}") {
-                        // Pops back to the "customer" destination but keeps it, so going back from
-                        // the new order skips this form.
-                        popUpTo("customer") { inclusive = false }
+                }.onSuccess { nav.navigate(Routes.order(it.id)) {
+                        // Pops back to the orders tab but keeps it, so going back from the new
+                        // order skips this form.
+                        popUpTo("orders") { inclusive = false }
                     } }
                     .onFailure { error = it.message ?: "Не удалось создать заказ" }
                 // runCatching absorbs the failure, so this runs after both success and failure and

@@ -56,15 +56,15 @@ fun ProfileScreen(container: AppContainer, nav: NavHostController) {
     // Runs once when the screen enters composition. Each call is wrapped separately, so a failed
     // request leaves its state at null or empty and the later requests still run.
     LaunchedEffect(Unit) {
-        runCatching { apiCall { container.api.me() } }.onSuccess { me = it }
+        runCatching { apiCall { loadMe(container) } }.onSuccess { me = it }
         // Cars are fetched only for the "CUSTOMER" role. Any other role leaves the garage list
         // empty.
         if (container.session.role == "CUSTOMER") {
-            runCatching { apiCall { container.api.cars() } }.onSuccess { cars = it }
+            runCatching { apiCall { loadMyCars(container) } }.onSuccess { cars = it }
         }
         if (container.session.role == "CONTRACTOR") {
-            runCatching { apiCall { container.api.subscription() } }.onSuccess { sub = it }
-            runCatching { apiCall { container.api.plans() } }.onSuccess { plans = it }
+            runCatching { apiCall { loadSubscription(container) } }.onSuccess { sub = it }
+            runCatching { apiCall { loadPlans(container) } }.onSuccess { plans = it }
         }
     }
 
@@ -157,8 +157,8 @@ fun ProfileScreen(container: AppContainer, nav: NavHostController) {
         Spacer(Modifier.height(14.dp))
         // The scope is tied to this composition, so the launched action is cancelled when the
         // screen leaves.
-        TextButton(onClick = { scope.launch { onProfileAction(container, nav) } }, modifier = Modifier.align(Alignment.CenterHorizontally)) {
-            Text("Выйти из аккаунта (TODO)")
+        TextButton(onClick = { scope.launch { logout(container, nav) } }, modifier = Modifier.align(Alignment.CenterHorizontally)) {
+            Text("Выйти из аккаунта")
         }
         Spacer(Modifier.height(24.dp))
     }

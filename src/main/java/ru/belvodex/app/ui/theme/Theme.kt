@@ -46,23 +46,23 @@ val DarkBelvodexColors = BelvodexColors(
 val LocalBelvodexColors = compositionLocalOf { LightBelvodexColors }
 
 // Цвета с авто-переключением для светлой/тёмной темы
-val Bg: Color @Composable get() = LocalBelvodexColors.current.bg
-val BgDeep: Color @Composable get() = LocalBelvodexColors.current.bgDeep
-val SurfaceCard: Color @Composable get() = LocalBelvodexColors.current.card
-val Ink: Color @Composable get() = LocalBelvodexColors.current.ink
-val Ink2: Color @Composable get() = LocalBelvodexColors.current.ink2
-val Line: Color @Composable get() = LocalBelvodexColors.current.line
-val Accent: Color @Composable get() = LocalBelvodexColors.current.accent
-val OnAccent: Color @Composable get() = LocalBelvodexColors.current.onAccent
-val AccentSoft: Color @Composable get() = LocalBelvodexColors.current.accentSoft
-val Ok: Color @Composable get() = LocalBelvodexColors.current.ok
-val OkSoft: Color @Composable get() = LocalBelvodexColors.current.okSoft
-val Warn: Color @Composable get() = LocalBelvodexColors.current.warn
-val WarnSoft: Color @Composable get() = LocalBelvodexColors.current.warnSoft
-val Info: Color @Composable get() = LocalBelvodexColors.current.info
-val InfoSoft: Color @Composable get() = LocalBelvodexColors.current.infoSoft
-val Pro: Color @Composable get() = LocalBelvodexColors.current.pro
-val ProSoft: Color @Composable get() = LocalBelvodexColors.current.proSoft
+val bg: Color @Composable get() = LocalBelvodexColors.current.bg
+val bgDeep: Color @Composable get() = LocalBelvodexColors.current.bgDeep
+val surfaceCard: Color @Composable get() = LocalBelvodexColors.current.card
+val ink: Color @Composable get() = LocalBelvodexColors.current.ink
+val ink2: Color @Composable get() = LocalBelvodexColors.current.ink2
+val line: Color @Composable get() = LocalBelvodexColors.current.line
+val accent: Color @Composable get() = LocalBelvodexColors.current.accent
+val onAccent: Color @Composable get() = LocalBelvodexColors.current.onAccent
+val accentSoft: Color @Composable get() = LocalBelvodexColors.current.accentSoft
+val ok: Color @Composable get() = LocalBelvodexColors.current.ok
+val okSoft: Color @Composable get() = LocalBelvodexColors.current.okSoft
+val warn: Color @Composable get() = LocalBelvodexColors.current.warn
+val warnSoft: Color @Composable get() = LocalBelvodexColors.current.warnSoft
+val info: Color @Composable get() = LocalBelvodexColors.current.info
+val infoSoft: Color @Composable get() = LocalBelvodexColors.current.infoSoft
+val pro: Color @Composable get() = LocalBelvodexColors.current.pro
+val proSoft: Color @Composable get() = LocalBelvodexColors.current.proSoft
 
 // Схема Material 3 из палитры; остальные роли берутся по умолчанию
 @Composable

@@ -1,0 +1,21 @@
+package ru.belvodex.app
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun startsOnSignInWithoutSession() {
+        compose.onNodeWithText("Вход").assertExists()
+        compose.onNodeWithText("Получить код").assertIsNotEnabled()
+    }
+}
