@@ -45,22 +45,24 @@ class AppContainer(context: Context) {
      * On a 401 the refresh token is swapped for a new pair and the call is retried once; a refused
      * refresh ends the session.
      */
-    @Synchronized
     private fun refreshed(response: Response): Request? {
         val failed = response.request
+        // The refresh call's own 401 is answered before the lock, which its caller holds.
         if (response.priorResponse != null || failed.url.encodedPath.endsWith("auth/refresh")) return null
-        val refresh = session.refreshToken() ?: return null
-        // Another call may have refreshed meanwhile; then its new token is enough.
-        if (failed.header("Authorization") == "Bearer ${session.token()}") {
-            val pair = try {
-                runBlocking { api.refresh(RefreshIn(refresh)) }
-            } catch (e: HttpException) {
-                runBlocking { session.clear() }
-                return null
+        synchronized(this) {
+            val refresh = session.refreshToken() ?: return null
+            // Another call may have refreshed meanwhile; then its new token is enough.
+            if (failed.header("Authorization") == "Bearer ${session.token()}") {
+                val pair = try {
+                    runBlocking { api.refresh(RefreshIn(refresh)) }
+                } catch (e: HttpException) {
+                    runBlocking { session.clear() }
+                    return null
+                }
+                runBlocking { session.save(pair) }
             }
-            runBlocking { session.save(pair) }
+            return failed.withToken(session.token() ?: return null)
         }
-        return failed.withToken(session.token() ?: return null)
     }
 
     private fun Request.withToken(token: String) = newBuilder().header("Authorization", "Bearer $token").build()
