@@ -106,9 +106,10 @@ class StubServer(
     }
 
     private fun route(method: String, path: List<String>, query: Map<String, String>, input: String, auth: String?): String {
-        // Order and chat paths carry the order's id as their second part.
+        // Order paths, and chat paths but chats/threads, carry the order's id as their second part.
         val id = path.getOrNull(1)
-        val key = method + " " + path.mapIndexed { i, p -> if (i == 1 && path[0] in setOf("orders", "chats")) "*" else p }.joinToString("/")
+        val hasId = path[0] == "orders" && path.size > 1 || path[0] == "chats" && path.size > 2
+        val key = method + " " + path.mapIndexed { i, p -> if (i == 1 && hasId) "*" else p }.joinToString("/")
         when (key) {
             "POST auth/email/request" -> return requestCode(Net.json.decodeFromString(input))
             "POST auth/email/verify" -> return verify(Net.json.decodeFromString(input))

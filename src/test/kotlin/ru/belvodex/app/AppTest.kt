@@ -44,7 +44,8 @@ abstract class AppTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(fresh).around(compose)
 
-    fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String) = compose.onNodeWithText(text).performClick()
 

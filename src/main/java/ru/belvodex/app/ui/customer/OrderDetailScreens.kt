@@ -221,7 +221,7 @@ fun BidsScreen(container: AppContainer, nav: NavHostController, orderId: String)
             // bids is a delegated property, which Kotlin can't smart-cast, hence the !! after the
             // null branch above.
             bids!!.isEmpty() -> EmptyBox("Откликов пока нет. Механики в радиусе уже получили уведомление.")
-            else -> Column {
+            else -> Column(Modifier.verticalScroll(rememberScrollState())) {
                 bids!!.forEach { b ->
                     BidCard(b, busy) { confirmBid = b }
                     Spacer(Modifier.height(10.dp))
