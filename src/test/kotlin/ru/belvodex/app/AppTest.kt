@@ -21,6 +21,7 @@ import ru.belvodex.app.data.BelvodexApi
 import ru.belvodex.app.data.EmailRequestIn
 import ru.belvodex.app.data.EmailVerifyIn
 import ru.belvodex.app.data.Net
+import ru.belvodex.app.data.OrderIn
 import ru.belvodex.app.data.SessionStore
 import ru.belvodex.stub.StubServer
 
@@ -60,6 +61,14 @@ abstract class AppTest {
         click(role)
         type("Имя", name)
         click("Войти")
+    }
+
+    /** Анна, a customer with two cars, straight over the API. */
+    val anna by lazy { apiAs("anna@belvodex.test", "CUSTOMER", "Анна") }
+
+    /** An open order of Анна's. */
+    fun order(description: String = "Стучит подвеска", notDrivable: Boolean = false) = runBlocking {
+        anna.createOrder(OrderIn("car-anna-1", "suspension", description, format = "at_contractor", isNotDrivable = notDrivable, address = "Центр", lat = 0.0, lon = 0.0))
     }
 
     /** A second user straight over the API, for the other side of a job. */

@@ -25,17 +25,15 @@ import org.robolectric.annotation.GraphicsMode
 
 import ru.belvodex.app.data.BidIn
 import ru.belvodex.app.data.ChatMessageIn
-import ru.belvodex.app.data.OrderIn
 import ru.belvodex.app.data.SelectBidIn
 import ru.belvodex.app.ui.theme.DarkBelvodexColors
 
 class ChatProfileTest : AppTest() {
-    private val anna by lazy { apiAs("anna@belvodex.test", "CUSTOMER", "Анна") }
     private val ivan by lazy { apiAs("ivan@belvodex.test", "CONTRACTOR", "Иван") }
 
     /** An order of Анна's with Иван chosen, so the pair has a chat. */
     private fun chosenOrder() = runBlocking {
-        val o = anna.createOrder(OrderIn("car-anna-1", "suspension", "Стучит подвеска", format = "at_contractor", address = "Центр", lat = 0.0, lon = 0.0))
+        val o = order()
         anna.selectBid(o.id, SelectBidIn(ivan.createBid(o.id, BidIn(priceWork = 1000, daysUntilReady = 1)).id))
     }
 

@@ -12,17 +12,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-import ru.belvodex.app.data.BelvodexApi
 import ru.belvodex.app.data.BidIn
-import ru.belvodex.app.data.OrderIn
 
 class CustomerTest : AppTest() {
-    private val anna by lazy { apiAs("anna@belvodex.test", "CUSTOMER", "Анна") }
-
-    private fun order(api: BelvodexApi = anna, description: String = "Стучит подвеска") = runBlocking {
-        api.createOrder(OrderIn("car-anna-1", "suspension", description, format = "at_contractor", address = "Центр", lat = 0.0, lon = 0.0))
-    }
-
     private fun mechanic(name: String) = apiAs("${name.lowercase()}@belvodex.test", "CONTRACTOR", name)
 
     private fun scrollClick(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()

@@ -11,16 +11,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 import ru.belvodex.app.data.BidIn
-import ru.belvodex.app.data.OrderIn
 import ru.belvodex.app.data.SelectBidIn
 
 class MechanicTest : AppTest() {
-    private val anna by lazy { apiAs("anna@belvodex.test", "CUSTOMER", "Анна") }
-
-    private fun order(description: String = "Стучит подвеска", notDrivable: Boolean = false) = runBlocking {
-        anna.createOrder(OrderIn("car-anna-1", "suspension", description, format = "at_contractor", isNotDrivable = notDrivable, address = "Центр", lat = 0.0, lon = 0.0))
-    }
-
     private fun signInAsMechanic() {
         signIn("ivan@belvodex.test", role = "механик", name = "Иван")
         waitFor("Лента заказов")
