@@ -198,10 +198,9 @@ class StubServer(
     private fun visibleOrder(id: String?, me: User) =
         findOrder(id).also { if (it.customerId != me.id && me.role != "CONTRACTOR") throw Refusal(403, "Это не ваш заказ") }
 
-    private fun view(o: Order, me: User) = o.copy(
-        bidCount = bids.values.count { it.orderId == o.id },
-        myBidId = bids.values.firstOrNull { it.orderId == o.id && it.contractorId == me.id }?.id,
-    )
+    private fun myBidId(o: Order, me: User) = bids.values.firstOrNull { it.orderId == o.id && it.contractorId == me.id }?.id
+
+    private fun view(o: Order, me: User) = o.copy(bidCount = bids.values.count { it.orderId == o.id }, myBidId = myBidId(o, me))
 
     private fun logStatus(o: Order, from: String?, actor: User, reason: String? = null) {
         history.getOrPut(o.id) { mutableListOf() }.add(HistoryEntry(from, o.status, actor.name, reason, clock()))
@@ -250,7 +249,7 @@ class StubServer(
             OrderFeedItem(
                 id = o.id, car = o.car, category = o.category, description = o.description, media = o.media,
                 desiredDate = o.desiredDate, format = o.format, isNotDrivable = o.isNotDrivable, address = o.address,
-                isUrgent = o.isUrgent, myBidId = view(o, me).myBidId, createdAt = o.createdAt,
+                isUrgent = o.isUrgent, myBidId = myBidId(o, me), createdAt = o.createdAt,
             )
         }
 
@@ -259,9 +258,10 @@ class StubServer(
     }.timeInMillis
 
     private fun subscription(me: User): Subscription {
-        val used = bids.values.count { it.contractorId == me.id && it.createdAt >= dayStart() }
+        val start = dayStart()
+        val used = bids.values.count { it.contractorId == me.id && it.createdAt >= start }
         val perDay = plans.first { it.code == me.plan }.bidsPerDay
-        return Subscription(me.plan, "ACTIVE", quota = Quota(perDay, used, dayStart() + 86_400_000L))
+        return Subscription(me.plan, "ACTIVE", quota = Quota(perDay, used, start + 86_400_000L))
     }
 
     private fun createBid(o: Order, me: User, body: BidIn): String {
