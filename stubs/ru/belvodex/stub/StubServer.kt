@@ -55,7 +55,8 @@ class StubServer(
 
     private class Refusal(val code: Int, message: String) : Exception(message)
 
-    private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    /** Internal so that tests can add a context on it that stands for a network drop. */
+    internal val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val codes = mutableMapOf<String, String>()
     private val users = mutableMapOf<String, User>()
     private val access = mutableMapOf<String, Pair<String, Long>>() // token -> user id, expiry

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -81,6 +82,45 @@ class ChatProfileTest : AppTest() {
         assertTrue(mine.right > width / 2 && theirs.left < width / 2 && mine.top > theirs.top)
         runBlocking { ivan.sendMessage(o.id, ChatMessageIn("Завтра в десять")) }
         waitFor("Завтра в десять")
+    }
+
+    /** The server answers the chat calls with 503 while [block] runs. */
+    private fun chatsDown(block: () -> Unit) {
+        val drop = stub.http.createContext("/chats/") { it.sendResponseHeaders(503, -1); it.close() }
+        try { block() } finally { stub.http.removeContext(drop) }
+    }
+
+    @Test
+    fun aChatComesBackAfterAFailedLoadOrSend() {
+        val o = chosenOrder()
+        signIn("anna@belvodex.test")
+        waitFor("Мои заказы")
+        tab("Чаты").performClick()
+        waitFor("Ходовая · Toyota Camry")
+        chatsDown {
+            click("Ходовая · Toyota Camry")
+            waitFor("Ошибка сервера: HTTP 503")
+        }
+        // Retry loads at once, long before the next poll five seconds on.
+        compose.mainClock.autoAdvance = false
+        val start = compose.mainClock.currentTime
+        click("Повторить")
+        compose.waitUntil(10_000) {
+            compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodesWithText("Сообщение").fetchSemanticsNodes().isNotEmpty()
+        }
+        assertTrue(compose.mainClock.currentTime - start < 1_000)
+        compose.mainClock.autoAdvance = true
+        type("Сообщение", "Когда сможете?")
+        val send = compose.onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction())).onLast()
+        chatsDown {
+            send.performClick()
+            waitFor("Ошибка сервера: HTTP 503")
+        }
+        // The next poll brings the chat back, with the text still in the field.
+        waitFor("Когда сможете?")
+        send.performClick()
+        compose.waitUntil(10_000) { runBlocking { ivan.messages(o.id).size } == 1 }
     }
 
     @Test

@@ -111,9 +111,10 @@ fun ChatScreen(container: AppContainer, nav: NavHostController, orderId: String)
     val myId = container.session.userId
 
     // Ошибку показываем, только если сообщений ещё нет; иначе остаётся прежний список.
+    // Удачная загрузка ошибку снимает.
     suspend fun load() {
         runCatching { apiCall { container.api.messages(orderId) } }
-            .onSuccess { messages.value = it }
+            .onSuccess { messages.value = it; error.value = null }
             .onFailure { if (messages.value == null) error.value = it.message }
     }
 
@@ -147,7 +148,7 @@ fun ChatScreen(container: AppContainer, nav: NavHostController, orderId: String)
         }
 
         when {
-            error.value != null -> ErrorBox(error.value!!) {}
+            error.value != null -> ErrorBox(error.value!!) { scope.launch { load() } }
             messages.value == null -> LoadingBox()
             else -> {
                 LazyColumn(
