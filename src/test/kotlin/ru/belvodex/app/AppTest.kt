@@ -45,8 +45,9 @@ abstract class AppTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(fresh).around(compose)
 
-    fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    fun shows(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { shows(text, substring) }
 
     fun click(text: String) = compose.onNodeWithText(text).performClick()
 

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -105,10 +104,7 @@ class ChatProfileTest : AppTest() {
         compose.mainClock.autoAdvance = false
         val start = compose.mainClock.currentTime
         click("Повторить")
-        compose.waitUntil(10_000) {
-            compose.mainClock.advanceTimeByFrame()
-            compose.onAllNodesWithText("Сообщение").fetchSemanticsNodes().isNotEmpty()
-        }
+        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); shows("Сообщение") }
         assertTrue(compose.mainClock.currentTime - start < 1_000)
         compose.mainClock.autoAdvance = true
         type("Сообщение", "Когда сможете?")
