@@ -3,7 +3,13 @@ package ru.belvodex.app.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+/**
+ * One DataStore for the file "session", shared by every SessionStore.
+ */
+internal val Context.sessionStore by preferencesDataStore(name = "session")
 
 /**
  * Токены, ПДн и роль — в DataStore;
