@@ -48,6 +48,7 @@ import ru.belvodex.app.data.apiCall
 import ru.belvodex.app.ui.EmptyBox
 import ru.belvodex.app.ui.ErrorBox
 import ru.belvodex.app.ui.LoadingBox
+import ru.belvodex.app.ui.Routes
 import ru.belvodex.app.ui.TitleRow
 import ru.belvodex.app.ui.dateTime
 import ru.belvodex.app.ui.theme.accent
@@ -82,10 +83,10 @@ fun ThreadsScreen(container: AppContainer, nav: NavHostController) {
             else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(threads.value!!) { thread ->
                     Card(
-                        modifier = Modifier.fillMaxWidth().clickable { nav.navigate("chat/${thread.orderId}") },
+                        modifier = Modifier.fillMaxWidth().clickable { nav.navigate(Routes.chat(thread.orderId)) },
                     ) {
                         Text(
-                            thread.orderTitle.orEmpty(),
+                            thread.orderTitle,
                             modifier = Modifier.padding(14.dp),
                             fontWeight = FontWeight.SemiBold,
                         )

@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -97,7 +98,7 @@ fun OrdersScreen(container: AppContainer, nav: NavHostController) {
 fun OrderCard(o: Order, onClick: () -> Unit) {
     Card(
         Modifier.fillMaxWidth().clickable(onClick = onClick),
-        colors = androidx.compose.material3.CardDefaults.cardColors(containerColor = surfaceCard),
+        colors = CardDefaults.cardColors(containerColor = surfaceCard),
     ) {
         Column(Modifier.padding(14.dp)) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement =
@@ -300,7 +301,7 @@ private fun FlagCheck(text: String, checked: Boolean, onChange: (Boolean) -> Uni
     Card(
         Modifier.fillMaxWidth().padding(vertical = 3.dp)
             .clickable { onChange(!checked) },
-        colors = androidx.compose.material3.CardDefaults.cardColors(
+        colors = CardDefaults.cardColors(
             containerColor = if (checked) warnSoft.copy(alpha = 0.4f) else surfaceCard
         )
     ) {
